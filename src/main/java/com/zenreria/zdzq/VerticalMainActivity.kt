@@ -16,6 +16,7 @@ import com.zenreria.zdzq.fragment.SettingFragment
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout
 import com.vgsw.pqccgnos.vhlupa.R
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 /**
@@ -75,6 +76,7 @@ class VerticalMainActivity : AdActivity() {
         setContentContainer(findViewById<FrameLayout>(R.id.fl_container))
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         mediaPlayer = MediaPlayer()
+        EventBus.getDefault().register(this)
         //上课
         findViewById<QMUIAlphaImageButton>(R.id.btn_sk).setOnClickListener {
             soundIndex = 0
@@ -349,6 +351,7 @@ class VerticalMainActivity : AdActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        EventBus.getDefault().unregister(this)
         // Cancels pending ticks so the task does not touch views after the activity is destroyed.
         stopCountdown()
         if (mediaPlayer.isPlaying) mediaPlayer.stop()
