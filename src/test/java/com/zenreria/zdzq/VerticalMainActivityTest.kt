@@ -31,6 +31,7 @@ class VerticalMainActivityTest {
     private val sounds = mutableListOf<DataSource>()
     private lateinit var controller: ActivityController<VerticalMainActivity>
     private val activity get() = controller.get()
+    private val tabs = listOf(R.id.btn_sk, R.id.btn_ybjc, R.id.btn_kjc, R.id.btn_wxsj, R.id.btn_fx)
 
     @Before
     fun setUp() {
@@ -68,7 +69,6 @@ class VerticalMainActivityTest {
 
     @Test
     fun eachTabShowsItsModeAndResetsTheCount() {
-        val tabs = listOf(R.id.btn_sk, R.id.btn_ybjc, R.id.btn_kjc, R.id.btn_wxsj, R.id.btn_fx)
         val normal = listOf(R.mipmap.sk_nor, R.mipmap.ybjc_nor, R.mipmap.kjc_nor, R.mipmap.wxsj_nor, R.mipmap.fx_nor)
         val selected = listOf(R.mipmap.sk_sel, R.mipmap.ybjc_sel, R.mipmap.kjc_sel, R.mipmap.wxsj_sel, R.mipmap.fx_sel)
         val names = listOf("上课", "眼保健操", "课间操", "午睡", "放松")
@@ -100,7 +100,6 @@ class VerticalMainActivityTest {
 
     @Test
     fun eachTabStartsItsOwnSound() {
-        val tabs = listOf(R.id.btn_sk, R.id.btn_ybjc, R.id.btn_kjc, R.id.btn_wxsj, R.id.btn_fx)
         val expected = listOf(R.raw.sk, R.raw.ybjc, R.raw.kjc, R.raw.zy, R.raw.zy)
         for (i in tabs.indices) {
             click(tabs[i])
