@@ -314,7 +314,8 @@ class VerticalMainActivity : AdActivity() {
     private fun playMusic(name: String) {
         // Unknown names return before touching mediaPlayer, so the current player stays as it was.
         val resId = soundResIds[name] ?: return  //若名称无效则直接返回
-        // A new player is created on each start, replacing the field's previous instance.
+        // A new player is created on each start; the field's previous instance is released first.
+        mediaPlayer.release()
         mediaPlayer = MediaPlayer.create(this, resId)
         mediaPlayer.start()
     }

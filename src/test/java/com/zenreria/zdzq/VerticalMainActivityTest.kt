@@ -124,13 +124,15 @@ class VerticalMainActivityTest {
         click(R.id.btn_start)
         tick()
         click(R.id.btn_start)
-        assertFalse(player().isPlaying)
+        val stopped = player()
+        assertFalse(stopped.isPlaying)
         assertEquals(R.mipmap.start, image(R.id.btn_start))
         assertEquals("", text(R.id.tv_time))
         tick(3)
         assertEquals("", text(R.id.tv_time))
         click(R.id.btn_start)
         assertTrue(player().isPlaying)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).state)
         assertEquals("44:57", text(R.id.tv_time))
     }
 
