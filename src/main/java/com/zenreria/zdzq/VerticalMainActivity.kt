@@ -260,13 +260,14 @@ class VerticalMainActivity : AdActivity() {
     }
 
     /**
-     * Unlike the other state methods this one does not stop music or the countdown itself; its
-     * caller in onPrepare stops the countdown afterwards.
+     * Unlike the other state methods this one does not stop the countdown itself; its caller in
+     * onPrepare stops the countdown afterwards.
      */
     fun showLessonState(title: String, time: String) {
         findViewById<TextView>(R.id.tv_time_left).setText("$title 剩余时间:")
         findViewById<QMUIAlphaImageButton>(R.id.btn_start).setImageResource(R.mipmap.start)
-        findViewById<QMUIWindowInsetLayout>(R.id.root_layout).setBackgroundResource(R.mipmap.ybjc_bg)
+        stopMusic()
+        findViewById<QMUIWindowInsetLayout>(R.id.root_layout).setBackgroundResource(R.mipmap.sk_bg)
         findViewById<QMUIAlphaImageButton>(R.id.btn_sk).setImageResource(R.mipmap.sk_sel)
         findViewById<QMUIAlphaImageButton>(R.id.btn_ybjc).setImageResource(R.mipmap.ybjc_nor)
         findViewById<QMUIAlphaImageButton>(R.id.btn_kjc).setImageResource(R.mipmap.kjc_nor)
@@ -300,7 +301,7 @@ class VerticalMainActivity : AdActivity() {
         findViewById<QMUIAlphaImageButton>(R.id.btn_start).setImageResource(R.mipmap.start)
         stopMusic()
         stopCountdown() // 重置计时状态
-        findViewById<QMUIWindowInsetLayout>(R.id.root_layout).setBackgroundResource(R.mipmap.sk_bg)
+        findViewById<QMUIWindowInsetLayout>(R.id.root_layout).setBackgroundResource(R.mipmap.ybjc_bg)
         findViewById<QMUIAlphaImageButton>(R.id.btn_sk).setImageResource(R.mipmap.sk_nor)
         findViewById<QMUIAlphaImageButton>(R.id.btn_ybjc).setImageResource(R.mipmap.ybjc_sel)
         findViewById<QMUIAlphaImageButton>(R.id.btn_kjc).setImageResource(R.mipmap.kjc_nor)

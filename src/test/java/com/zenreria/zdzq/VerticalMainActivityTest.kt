@@ -73,7 +73,7 @@ class VerticalMainActivityTest {
         val selected = listOf(R.mipmap.sk_sel, R.mipmap.ybjc_sel, R.mipmap.kjc_sel, R.mipmap.wxsj_sel, R.mipmap.fx_sel)
         val names = listOf("上课", "眼保健操", "课间操", "午睡", "放松")
         val times = listOf("45:00", "05:00", "10:00", "50:00", "10:00")
-        val backgrounds = listOf(R.mipmap.ybjc_bg, R.mipmap.sk_bg, R.mipmap.kjc_bg, R.mipmap.wx_bg, R.mipmap.fx_bg)
+        val backgrounds = listOf(R.mipmap.sk_bg, R.mipmap.ybjc_bg, R.mipmap.kjc_bg, R.mipmap.wx_bg, R.mipmap.fx_bg)
         for (i in tabs.indices) {
             click(R.id.btn_start)
             click(tabs[i])
@@ -84,6 +84,7 @@ class VerticalMainActivityTest {
             assertEquals(backgrounds[i], background())
             assertEquals(R.mipmap.start, image(R.id.btn_start))
             assertEquals("", text(R.id.tv_time))
+            assertFalse(player().isPlaying)
         }
     }
 
