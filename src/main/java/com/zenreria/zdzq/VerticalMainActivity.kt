@@ -368,26 +368,36 @@ class VerticalMainActivity : AdActivity() {
      */
     @Subscribe
     fun onMessage(messageEvent: MessageEvent) {
-        // These branches only redraw the screen with each mode's preset time; remainingSeconds,
-        // selectedMode and soundIndex are not changed.
+        // These branches set each mode's track and preset time and redraw the screen;
+        // selectedMode is not changed.
         when (messageEvent.message) {
             "Fx" -> {//放松
+                soundIndex = 4
+                remainingSeconds = 600
                 showRelaxState("放松", TimeFormatter.format(600))
             }
 
             "SK" -> {//上课
+                soundIndex = 0
+                remainingSeconds = 2700
                 showLessonState("上课", TimeFormatter.format(2700))
             }
 
             "Kjc" -> {//课间操
+                soundIndex = 2
+                remainingSeconds = 600
                 showClassBreakState("课间操", TimeFormatter.format(600))
             }
 
             "Wxsj" -> {//午睡
+                soundIndex = 3
+                remainingSeconds = 3000
                 showNapState("午睡", TimeFormatter.format(3000))
             }
 
             "Ybjc" -> {//眼保健操
+                soundIndex = 1
+                remainingSeconds = 300
                 showEyeExerciseState("眼保健操", TimeFormatter.format(300))
             }
         }
