@@ -374,31 +374,31 @@ class VerticalMainActivity : AdActivity() {
             "Fx" -> {//放松
                 soundIndex = 4
                 remainingSeconds = 600
-                showRelaxState("放松", TimeFormatter.format(600))
+                showRelaxState("放松", TimeFormatter.format(remainingSeconds))
             }
 
             "SK" -> {//上课
                 soundIndex = 0
                 remainingSeconds = 2700
-                showLessonState("上课", TimeFormatter.format(2700))
+                showLessonState("上课", TimeFormatter.format(remainingSeconds))
             }
 
             "Kjc" -> {//课间操
                 soundIndex = 2
                 remainingSeconds = 600
-                showClassBreakState("课间操", TimeFormatter.format(600))
+                showClassBreakState("课间操", TimeFormatter.format(remainingSeconds))
             }
 
             "Wxsj" -> {//午睡
                 soundIndex = 3
                 remainingSeconds = 3000
-                showNapState("午睡", TimeFormatter.format(3000))
+                showNapState("午睡", TimeFormatter.format(remainingSeconds))
             }
 
             "Ybjc" -> {//眼保健操
                 soundIndex = 1
                 remainingSeconds = 300
-                showEyeExerciseState("眼保健操", TimeFormatter.format(300))
+                showEyeExerciseState("眼保健操", TimeFormatter.format(remainingSeconds))
             }
         }
     }
